@@ -78,9 +78,9 @@ public class PrintClientApplication extends Application {
 
     @Override
     public void stop() {
-        // Spring is stopped before JavaFX exits so its scheduled tasks end while the toolkit is
+        // Spring is closed before JavaFX exits so its scheduled tasks end while the toolkit is
         // still up.
-        springContext.stop();
+        springContext.close();
         Platform.exit();
     }
 }

@@ -41,7 +41,7 @@ public class AuthenticationService {
     }
 
     /**
-     * Posts the license key to url + "/api/authenticate" and returns the id token.
+     * Posts the license key to the url's api/authenticate and returns the id token.
      */
     private String processAuthRequest(final String licenzeKey, final String url) throws ConnectionException {
         RestTemplate restTemplate = new RestTemplate();
@@ -53,9 +53,8 @@ public class AuthenticationService {
 
 
         try {
-            // The url gets "/api/authenticate" appended as is, so a trailing slash yields a double
-            // slash.
-            ResponseEntity<JWTToken> response = restTemplate.exchange(url+"/api/authenticate",
+            // Saved URLs end with a slash, typed ones may not; a double slash is not the login's path.
+            ResponseEntity<JWTToken> response = restTemplate.exchange((url.endsWith("/") ? url : url + "/") + "api/authenticate",
                     HttpMethod.POST, entity, JWTToken.class);
 
             if (null != response && null != response.getBody()) {
