@@ -1,0 +1,169 @@
+package com.norlalia.checkin.printclient;
+
+import static com.norlalia.checkin.printclient.FxTestSupport.BUNDLE;
+import static com.norlalia.checkin.printclient.FxTestSupport.dialog;
+import static com.norlalia.checkin.printclient.FxTestSupport.node;
+import static com.norlalia.checkin.printclient.FxTestSupport.onFx;
+import static com.norlalia.checkin.printclient.FxTestSupport.takeDialogs;
+import static com.norlalia.checkin.printclient.FxTestSupport.window;
+import static org.awaitility.Awaitility.await;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.Mockito.doThrow;
+import static org.mockito.Mockito.mockConstruction;
+import static org.mockito.Mockito.when;
+
+import com.norlalia.checkin.printclient.exception.ConnectionException;
+import com.norlalia.checkin.printclient.fx.dto.LogEntry;
+import com.norlalia.checkin.printclient.service.AuthenticationService;
+import com.norlalia.checkin.printclient.service.PropertyService;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import javafx.print.Printer;
+import javafx.scene.control.Alert;
+import javafx.scene.control.Button;
+import javafx.scene.control.ChoiceBox;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+import javafx.scene.image.ImageView;
+import javafx.scene.paint.Color;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+import org.mockito.MockedConstruction;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.test.util.ReflectionTestUtils;
+import org.springframework.web.client.RestTemplate;
+
+/**
+ * The jobs after a successful login, in the order a user meets them. The stand-in refuses every
+ * licence, so only this test's own code gives the program's AuthenticationService a token.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class BehindLicenceCheckTest {
+
+    /**
+     * Where cups-pdf writes what is printed on the PDF printer: the OS user's home, not user.home.
+     */
+    private static final Path PRINTED = Path.of(System.getProperty("user.home"), "PDF");
+    private static final Duration HEARTBEAT_WAIT = Duration.ofSeconds(60);
+
+    private static ConfigurableApplicationContext stub;
+    private static AuthenticationService login;
+    private static Path downloads;
+    private static Stage logWindow;
+
+    @BeforeAll
+    static void start(@TempDir final Path home) throws Exception {
+        downloads = Files.createDirectory(home.resolve("Downloads"));
+        System.setProperty("user.home", home.toString());
+        stub = FxTestSupport.startStub();
+        new File("config.properties").delete();
+        try (MockedConstruction<AuthenticationService> logins = mockConstruction(AuthenticationService.class,
+                (mock, context) -> when(mock.authenticate()).thenReturn("test-token"))) {
+            FxTestSupport.startProgram();
+            login = logins.constructed().get(0);
+        }
+    }
+
+    @Test
+    @Order(1)
+    void saveRegistersThePrinterConnectsAndOpensTheLogWindow() throws Exception {
+        Stage settings = window("Checkin-Print-App");
+        ChoiceBox<Printer> printers = node(settings, "printerChoiceBox");
+        onFx(() -> {
+            ((TextField) settings.getScene().lookup("#urlTextField")).setText(FxTestSupport.url(stub));
+            ((TextField) settings.getScene().lookup("#licenseKeyTextField")).setText("key-123");
+            ((TextField) settings.getScene().lookup("#printerAliasTextField")).setText("Front desk");
+            printers.getItems().stream().filter(printer -> printer.getName().equals("PDF"))
+                    .forEach(printers.getSelectionModel()::select);
+            ((Button) settings.getScene().lookup("#testConnectionButton")).fire();
+        });
+        assertEquals(List.of(dialog(Alert.AlertType.CONFIRMATION, "printsettings.connectionsuccessful")), takeDialogs());
+
+        onFx(() -> ((Button) settings.getScene().lookup("#saveButton")).fire());
+        logWindow = window("Front desk");
+        assertFalse(settings.isShowing());
+        Map<?, ?> registered = (Map<?, ?>) ReflectionTestUtils.getField(stub.getBean("checkinServerStub"), "printers");
+        assertEquals(Map.of("macAddress", clientId(), "alias", "Front desk"), registered.get(clientId()));
+        await().until(() -> entries().contains(BUNDLE.getString("logwindow.connectionsuccessful")));
+        assertTrue(isRed(light()));
+    }
+
+    @Test
+    @Order(2)
+    void printJobForThisClientIsPrintedAndOneForAnotherClientIsIgnored() throws Exception {
+        long started = System.currentTimeMillis();
+        createJob("another-client");
+        String jobId = createJob(clientId());
+
+        await().atMost(Duration.ofSeconds(60)).until(() -> entries().contains(BUNDLE.getString("logwindow.printjobexecuted")));
+        assertEquals(1, Collections.frequency(entries(), BUNDLE.getString("logwindow.receivedprintjob")));
+        assertEquals(Set.of(jobId), ReflectionTestUtils.getField(stub.getBean("checkinServerStub"), "completedJobs"));
+        try (Stream<Path> left = Files.list(downloads)) {
+            assertEquals(0, left.count());
+        }
+        await().atMost(Duration.ofSeconds(60)).until(() -> {
+            try (Stream<Path> printed = Files.list(PRINTED)) {
+                return printed.filter(file -> file.toFile().lastModified() >= started).count() == 1;
+            }
+        });
+    }
+
+    @Test
+    @Order(3)
+    void heartbeatAnsweredByTheServerTurnsTheLightGreen() {
+        await().atMost(HEARTBEAT_WAIT).until(() -> !isRed(light()));
+    }
+
+    @Test
+    @Order(4)
+    void lostServerTurnsTheLightRedAndAFailedReconnectIsLogged() throws Exception {
+        doThrow(new ConnectionException(BUNDLE.getString("printsettings.errorconnecting"))).when(login).authenticate();
+        stub.close();
+
+        await().atMost(HEARTBEAT_WAIT).until(() -> isRed(light())
+                && entries().contains(BUNDLE.getString("logwindow.connectionlost"))
+                && entries().contains(BUNDLE.getString("logwindow.errorreconnecting")));
+    }
+
+    private static String clientId() {
+        return new PropertyService().getProperty("client.uuid");
+    }
+
+    private static String createJob(final String clientId) {
+        Map<?, ?> job = new RestTemplate().postForObject(FxTestSupport.url(stub) + "/api/print/jobs",
+                Map.of("macAddress", clientId, "participant", 7, "template", 3), Map.class);
+        return (String) job.get("jobId");
+    }
+
+    private static List<String> entries() throws Exception {
+        TableView<LogEntry> table = node(logWindow, "tableView");
+        return onFx(() -> table.getItems().stream().map(LogEntry::getMessage).collect(Collectors.toList()));
+    }
+
+    private static Color light() throws Exception {
+        ImageView imageView = node(logWindow, "imageView");
+        return onFx(() -> imageView.getImage().getPixelReader().getColor(0, 0));
+    }
+
+    private static boolean isRed(final Color color) {
+        return color.getRed() > color.getGreen();
+    }
+}
