@@ -7,6 +7,7 @@ import static com.norlalia.checkin.printclient.FxTestSupport.onFx;
 import static com.norlalia.checkin.printclient.FxTestSupport.takeDialogs;
 import static com.norlalia.checkin.printclient.FxTestSupport.window;
 import static org.awaitility.Awaitility.await;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -28,14 +29,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import javafx.print.Printer;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.TableView;
-import javafx.scene.control.TextField;
 import javafx.scene.image.ImageView;
 import javafx.scene.paint.Color;
 import javafx.stage.Stage;
@@ -87,10 +86,8 @@ class BehindLicenceCheckTest {
     void saveRegistersThePrinterConnectsAndOpensTheLogWindow() throws Exception {
         Stage settings = window("Checkin-Print-App");
         ChoiceBox<Printer> printers = node(settings, "printerChoiceBox");
+        FxTestSupport.fill(settings, FxTestSupport.url(stub), "key-123", "Front desk");
         onFx(() -> {
-            ((TextField) settings.getScene().lookup("#urlTextField")).setText(FxTestSupport.url(stub));
-            ((TextField) settings.getScene().lookup("#licenseKeyTextField")).setText("key-123");
-            ((TextField) settings.getScene().lookup("#printerAliasTextField")).setText("Front desk");
             printers.getItems().stream().filter(printer -> printer.getName().equals("PDF"))
                     .forEach(printers.getSelectionModel()::select);
             ((Button) settings.getScene().lookup("#testConnectionButton")).fire();
@@ -116,13 +113,11 @@ class BehindLicenceCheckTest {
         await().atMost(Duration.ofSeconds(60)).until(() -> entries().contains(BUNDLE.getString("logwindow.printjobexecuted")));
         assertEquals(1, Collections.frequency(entries(), BUNDLE.getString("logwindow.receivedprintjob")));
         assertEquals(Set.of(jobId), ReflectionTestUtils.getField(stub.getBean("checkinServerStub"), "completedJobs"));
-        try (Stream<Path> left = Files.list(downloads)) {
-            assertEquals(0, left.count());
-        }
+        assertArrayEquals(new String[0], downloads.toFile().list());
+        // cups-pdf makes the folder with its first file.
         await().atMost(Duration.ofSeconds(60)).until(() -> {
-            try (Stream<Path> printed = Files.list(PRINTED)) {
-                return printed.filter(file -> file.toFile().lastModified() >= started).count() == 1;
-            }
+            File[] printed = PRINTED.toFile().listFiles(file -> file.lastModified() >= started);
+            return printed != null && printed.length == 1;
         });
     }
 

@@ -14,6 +14,7 @@ import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Alert;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -74,6 +75,14 @@ final class FxTestSupport {
     @SuppressWarnings("unchecked")
     static <T extends Node> T node(final Stage stage, final String id) throws Exception {
         return onFx(() -> (T) stage.getScene().lookup("#" + id));
+    }
+
+    static void fill(final Stage stage, final String url, final String licenseKey, final String alias) throws Exception {
+        onFx(() -> {
+            ((TextField) stage.getScene().lookup("#urlTextField")).setText(url);
+            ((TextField) stage.getScene().lookup("#licenseKeyTextField")).setText(licenseKey);
+            ((TextField) stage.getScene().lookup("#printerAliasTextField")).setText(alias);
+        });
     }
 
     /**

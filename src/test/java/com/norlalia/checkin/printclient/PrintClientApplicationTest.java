@@ -1,16 +1,14 @@
 package com.norlalia.checkin.printclient;
 
 import static com.norlalia.checkin.printclient.FxTestSupport.node;
+import static com.norlalia.checkin.printclient.FxTestSupport.onFx;
 import static com.norlalia.checkin.printclient.FxTestSupport.window;
-import static org.awaitility.Awaitility.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.norlalia.checkin.printclient.service.PropertyService;
 
-import java.time.Duration;
-
-import javafx.application.Platform;
 import javafx.print.Printer;
 import javafx.scene.control.Button;
 import javafx.scene.control.ChoiceBox;
@@ -39,7 +37,7 @@ class PrintClientApplicationTest {
         assertTrue(FxTestSupport.<Button>node(stage, "saveButton").isDisabled());
 
         ConfigurableApplicationContext context = (ConfigurableApplicationContext) ReflectionTestUtils.getField(app, "springContext");
-        Platform.runLater(() -> stage.fireEvent(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST)));
-        await().atMost(Duration.ofSeconds(20)).until(() -> !context.isActive());
+        onFx(() -> stage.getOnCloseRequest().handle(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST)));
+        assertFalse(context.isActive());
     }
 }

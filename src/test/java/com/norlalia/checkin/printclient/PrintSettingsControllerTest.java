@@ -1,6 +1,7 @@
 package com.norlalia.checkin.printclient;
 
 import static com.norlalia.checkin.printclient.FxTestSupport.dialog;
+import static com.norlalia.checkin.printclient.FxTestSupport.fill;
 import static com.norlalia.checkin.printclient.FxTestSupport.node;
 import static com.norlalia.checkin.printclient.FxTestSupport.onFx;
 import static com.norlalia.checkin.printclient.FxTestSupport.takeDialogs;
@@ -21,7 +22,6 @@ import javafx.event.ActionEvent;
 import javafx.print.Printer;
 import javafx.scene.control.Button;
 import javafx.scene.control.ChoiceBox;
-import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -43,14 +43,6 @@ class PrintSettingsControllerTest {
         stage = FxTestSupport.window("Checkin-Print-App");
     }
 
-    private static void fill(final String serverUrl, final String licenseKey, final String alias) throws Exception {
-        onFx(() -> {
-            ((TextField) stage.getScene().lookup("#urlTextField")).setText(serverUrl);
-            ((TextField) stage.getScene().lookup("#licenseKeyTextField")).setText(licenseKey);
-            ((TextField) stage.getScene().lookup("#printerAliasTextField")).setText(alias);
-        });
-    }
-
     private static List<String> press(final String buttonId) throws Exception {
         // Save's handler is fired directly: the button stays disabled, since no test connection
         // gets past the stand-in's licence check.
@@ -60,13 +52,13 @@ class PrintSettingsControllerTest {
 
     @Test
     void testConnectionChecksInputAndIsRefusedByTheLicenceCheck() throws Exception {
-        fill("", "key-123", "Front desk");
+        fill(stage, "", "key-123", "Front desk");
         assertEquals(List.of(dialog(ERROR, "printsettings.badurl")), press("testConnectionButton"));
-        fill("htp:/localhost", "key-123", "Front desk");
+        fill(stage, "htp:/localhost", "key-123", "Front desk");
         assertEquals(List.of(dialog(ERROR, "printsettings.badurl")), press("testConnectionButton"));
-        fill(url, "", "Front desk");
+        fill(stage, url, "", "Front desk");
         assertEquals(List.of(dialog(ERROR, "printsettings.missinglicense")), press("testConnectionButton"));
-        fill(url, "key-123", "Front desk");
+        fill(stage, url, "key-123", "Front desk");
         assertEquals(List.of(dialog(ERROR, "printsettings.unabletoconnect")), press("testConnectionButton"));
         assertTrue(FxTestSupport.<Button>node(stage, "saveButton").isDisabled());
     }
@@ -75,18 +67,18 @@ class PrintSettingsControllerTest {
     void saveChecksEachFieldInOrderWritesEncryptedSettingsAndIsRefused() throws Exception {
         ChoiceBox<Printer> printers = node(stage, "printerChoiceBox");
         onFx(() -> printers.getSelectionModel().clearSelection());
-        fill("", "", "");
+        fill(stage, "", "", "");
         assertEquals(List.of(dialog(ERROR, "printsettings.badurl")), press("saveButton"));
-        fill(url, "", "");
+        fill(stage, url, "", "");
         assertEquals(List.of(dialog(ERROR, "printsettings.missinglicense")), press("saveButton"));
-        fill(url, "key-123", "");
+        fill(stage, url, "key-123", "");
         assertEquals(List.of(dialog(ERROR, "printsettings.printerrequired")), press("saveButton"));
         onFx(() -> printers.getItems().stream().filter(printer -> printer.getName().equals("PDF"))
                 .forEach(printers.getSelectionModel()::select));
         assertEquals(List.of(dialog(ERROR, "printsettings.printeraliasrequired")), press("saveButton"));
         assertFalse(new File("config.properties").exists());
 
-        fill(url, "key-123", "Front desk");
+        fill(stage, url, "key-123", "Front desk");
         assertEquals(List.of(dialog(ERROR, "printsettings.unabletoconnect")), press("saveButton"));
         String saved = Files.readString(Path.of("config.properties"));
         for (String plain : List.of("localhost", "key-123", "Front desk", "PDF")) {
