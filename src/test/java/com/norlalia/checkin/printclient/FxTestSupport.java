@@ -9,6 +9,7 @@ import java.util.ResourceBundle;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -96,14 +97,18 @@ final class FxTestSupport {
      * The dialogs showing now, as {@link #dialog} writes them; each is closed.
      */
     static List<String> takeDialogs() throws Exception {
-        return onFx(() -> Window.getWindows().stream()
-                .filter(window -> window.getScene().getRoot() instanceof DialogPane)
-                .collect(Collectors.toList()).stream().map(window -> {
-                    DialogPane pane = (DialogPane) window.getScene().getRoot();
-                    ((Stage) window).close();
-                    String type = pane.getStyleClass().stream().filter(style -> List.of("error", "confirmation",
-                            "information", "warning").contains(style)).findFirst().orElse("none");
-                    return type + ": " + pane.getContentText();
-                }).collect(Collectors.toList()));
+        return onFx(() -> {
+            // Copied first, since closing a dialog takes it out of the list of windows.
+            List<Window> dialogs = Window.getWindows().stream()
+                    .filter(window -> window.getScene().getRoot() instanceof DialogPane).collect(Collectors.toList());
+            return dialogs.stream().map(window -> {
+                DialogPane pane = (DialogPane) window.getScene().getRoot();
+                ((Stage) window).close();
+                // An alert marks its pane with the style class of its type.
+                String type = Stream.of(Alert.AlertType.values()).map(alertType -> alertType.name().toLowerCase(Locale.ROOT))
+                        .filter(pane.getStyleClass()::contains).findFirst().orElse("none");
+                return type + ": " + pane.getContentText();
+            }).collect(Collectors.toList());
+        });
     }
 }
