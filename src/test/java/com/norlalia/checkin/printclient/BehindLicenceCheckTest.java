@@ -16,6 +16,7 @@ import static org.mockito.Mockito.mockConstruction;
 import static org.mockito.Mockito.when;
 
 import com.norlalia.checkin.printclient.exception.ConnectionException;
+import com.norlalia.checkin.printclient.fx.DateCell;
 import com.norlalia.checkin.printclient.fx.dto.LogEntry;
 import com.norlalia.checkin.printclient.service.AuthenticationService;
 import com.norlalia.checkin.printclient.service.PropertyService;
@@ -24,12 +25,15 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import javafx.application.Platform;
+import javafx.collections.ListChangeListener;
 import javafx.print.Printer;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
@@ -67,6 +71,8 @@ class BehindLicenceCheckTest {
     private static AuthenticationService login;
     private static Path downloads;
     private static Stage logWindow;
+    /** Whether each change of the log window's light and list ran on the FX thread. */
+    private static final List<Boolean> changedOnFxThread = Collections.synchronizedList(new ArrayList<>());
 
     @BeforeAll
     static void start(@TempDir final Path home) throws Exception {
@@ -96,6 +102,12 @@ class BehindLicenceCheckTest {
 
         onFx(() -> ((Button) settings.getScene().lookup("#saveButton")).fire());
         logWindow = window("Front desk");
+        TableView<LogEntry> table = node(logWindow, "tableView");
+        ImageView light = node(logWindow, "imageView");
+        onFx(() -> {
+            table.getItems().addListener((ListChangeListener<LogEntry>) change -> changedOnFxThread.add(Platform.isFxApplicationThread()));
+            light.imageProperty().addListener((image, before, after) -> changedOnFxThread.add(Platform.isFxApplicationThread()));
+        });
         assertFalse(settings.isShowing());
         Map<?, ?> registered = (Map<?, ?>) ReflectionTestUtils.getField(stub.getBean("checkinServerStub"), "printers");
         assertEquals(Map.of("macAddress", clientId(), "alias", "Front desk"), registered.get(clientId()));
@@ -113,6 +125,7 @@ class BehindLicenceCheckTest {
         await().atMost(Duration.ofSeconds(60)).until(() -> entries().contains(BUNDLE.getString("logwindow.printjobexecuted")));
         assertEquals(1, Collections.frequency(entries(), BUNDLE.getString("logwindow.receivedprintjob")));
         assertEquals(Set.of(jobId), ReflectionTestUtils.getField(stub.getBean("checkinServerStub"), "completedJobs"));
+        await().until(() -> datedCells() == entries().size());
         assertArrayEquals(new String[0], downloads.toFile().list());
         // cups-pdf makes the folder with its first file.
         await().atMost(Duration.ofSeconds(60)).until(() -> {
@@ -125,6 +138,7 @@ class BehindLicenceCheckTest {
     @Order(3)
     void heartbeatAnsweredByTheServerTurnsTheLightGreen() {
         await().atMost(HEARTBEAT_WAIT).until(() -> !isRed(light()));
+        assertFalse(changedOnFxThread.contains(false));
     }
 
     @Test
@@ -136,6 +150,7 @@ class BehindLicenceCheckTest {
         await().atMost(HEARTBEAT_WAIT).until(() -> isRed(light())
                 && entries().contains(BUNDLE.getString("logwindow.connectionlost"))
                 && entries().contains(BUNDLE.getString("logwindow.errorreconnecting")));
+        assertFalse(changedOnFxThread.contains(false));
     }
 
     private static String clientId() {
@@ -151,6 +166,12 @@ class BehindLicenceCheckTest {
     private static List<String> entries() throws Exception {
         TableView<LogEntry> table = node(logWindow, "tableView");
         return onFx(() -> table.getItems().stream().map(LogEntry::getMessage).collect(Collectors.toList()));
+    }
+
+    /** The date cells that hold their entry's date. */
+    private static long datedCells() throws Exception {
+        return onFx(() -> logWindow.getScene().getRoot().lookupAll(".table-cell").stream()
+                .filter(cell -> cell instanceof DateCell && ((DateCell) cell).getItem() != null).count());
     }
 
     private static Color light() throws Exception {

@@ -12,6 +12,7 @@ import com.norlalia.checkin.printclient.service.JavaFXWindowService;
 import com.norlalia.checkin.printclient.util.UTF8Control;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Date;
 import java.util.ResourceBundle;
 
@@ -122,20 +123,24 @@ public class LogWindowController extends Controller {
 
     @EventListener
     public void onClientOnlineEvent(final ClientOnlineEvent onlineEvent) {
-        try {
-            imageView.setImage(new Image(ResourceUtils.getURL("classpath:images/green.png").openStream()));
-        } catch (Exception e) {
-            logger.error("Error finding image", e);
-        }
+        Platform.runLater(() -> {
+            try (InputStream image = ResourceUtils.getURL("classpath:images/green.png").openStream()) {
+                imageView.setImage(new Image(image));
+            } catch (Exception e) {
+                logger.error("Error finding image", e);
+            }
+        });
     }
 
     @EventListener
     public void onClientOfflineEvent(final ClientOfflineEvent offlineEvent) {
-        try {
-            imageView.setImage(new Image(ResourceUtils.getURL("classpath:images/red.png").openStream()));
-            logEntries.add(0, new LogEntry(bundle.getString("logwindow.connectionlost")));
-        } catch (Exception e) {
-            logger.error("Error finding image", e);
-        }
+        Platform.runLater(() -> {
+            try (InputStream image = ResourceUtils.getURL("classpath:images/red.png").openStream()) {
+                imageView.setImage(new Image(image));
+                logEntries.add(0, new LogEntry(bundle.getString("logwindow.connectionlost")));
+            } catch (Exception e) {
+                logger.error("Error finding image", e);
+            }
+        });
     }
 }

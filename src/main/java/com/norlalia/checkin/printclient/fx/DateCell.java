@@ -10,9 +10,11 @@ import javafx.scene.control.TableCell;
 public class DateCell extends TableCell<LogEntry, Date> {
     @Override
     protected void updateItem(Date item, boolean empty) {
+        super.updateItem(item, empty);
 
-        // Returns without clearing the text, so a reused cell can keep an older date.
+        // Clears the text, so a reused cell keeps no older date.
         if (item == null || empty) {
+            setText(null);
             return;
         }
 

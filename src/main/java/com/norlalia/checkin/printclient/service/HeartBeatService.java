@@ -41,7 +41,7 @@ public class HeartBeatService {
 
     private ResourceBundle bundle = ResourceBundle.getBundle("print-client-bundle", new UTF8Control());
 
-    private boolean isRegistered = false;
+    private volatile boolean isRegistered = false;
 
     private volatile Thread heartBeatCheck;
 
@@ -98,11 +98,12 @@ public class HeartBeatService {
             try {
 
                 // Wait 10 seconds to decide if we are online or offline
-                new Thread(() -> {
+                heartBeatCheck = new Thread(() -> {
                     try {
                         Thread.sleep(10000);
                     } catch (InterruptedException e1) {
-                        e1.printStackTrace();
+                        // Interrupted when the heartbeat request failed, which fired the offline event.
+                        return;
                     }
                     // Set by onHeartBeatEvent when the server's reply event arrives within 10 s.
                     if (fetchedHeartbeat) {
@@ -112,7 +113,8 @@ public class HeartBeatService {
                         logger.info("Firing OfflineEvent {}", new Date());
                         applicationEventPublisher.publishEvent(new ClientOfflineEvent(this));
                     }
-                }).start();
+                });
+                heartBeatCheck.start();
 
                 String token = authenticationService.authenticate();
 
@@ -134,6 +136,7 @@ public class HeartBeatService {
 
             } catch (Exception ex) {
                 logger.error("Heart beat error", ex);
+                heartBeatCheck.interrupt();
                 applicationEventPublisher.publishEvent(new ClientOfflineEvent(this));
             }
         }

@@ -38,21 +38,24 @@ public class PrintService {
 
     public void printFile (String fileName) throws PrinterException, IOException {
 
-        // Loaded before the printer lookup, so a missing printer leaves the document unclosed.
+        // Loaded before the printer lookup; closed even when the lookup or printing fails.
         PDDocument document = PDDocument.load(new File(fileName));
-        logger.info("Created PDDocument {}", document.getDocumentId());
-        javax.print.PrintService printService = findPrintService(propertyService.getProperty("printer.name"));
+        try {
+            logger.info("Created PDDocument {}", document.getDocumentId());
+            javax.print.PrintService printService = findPrintService(propertyService.getProperty("printer.name"));
 
 
-        PrinterJob job = PrinterJob.getPrinterJob();
-        logger.info("Created Printjob {}", job.toString());
-        job.setPageable(new PDFPageable(document));
-        job.setPrintService(printService);
+            PrinterJob job = PrinterJob.getPrinterJob();
+            logger.info("Created Printjob {}", job.toString());
+            job.setPageable(new PDFPageable(document));
+            job.setPrintService(printService);
 
-        logger.info("Start printing");
-        // Blocks until the job is handed to the print service.
-        job.print();
-        logger.info("Finished printing");
-        document.close();
+            logger.info("Start printing");
+            // Blocks until the job is handed to the print service.
+            job.print();
+            logger.info("Finished printing");
+        } finally {
+            document.close();
+        }
     }
 }

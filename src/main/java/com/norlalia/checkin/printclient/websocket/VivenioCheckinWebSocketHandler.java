@@ -23,9 +23,10 @@ public class VivenioCheckinWebSocketHandler implements WebSocketHandler {
 	 */
 	@Override
 	public void afterConnectionEstablished(final WebSocketSession session) throws Exception {
-		// This plain handler is used only for the separate SockJS handshake and just logs; STOMP
-		// traffic goes to the session handlers.
+		// This plain handler is used only for the separate SockJS handshake, whose session nothing
+		// else uses, so it is closed at once; STOMP traffic goes to the session handlers.
 		logger.debug("afterConnectionEstablished");
+		session.close();
 	}
 
 	/*

@@ -103,12 +103,11 @@ public class WebSocketService {
 
 		String stompUrl = propertyService.getProperty("printer.service.url");
 
-		// Only the first check picks the scheme, but replace swaps every "https" or "http" in the
-		// whole URL, not just the scheme.
+		// Only the scheme is swapped; "https" or "http" elsewhere in the URL stays.
 		if (stompUrl.startsWith("https")) {
-			stompUrl = stompUrl.replace("https", "wss");
+			stompUrl = stompUrl.replaceFirst("^https", "wss");
 		} else {
-			stompUrl = stompUrl.replace("http", "ws");
+			stompUrl = stompUrl.replaceFirst("^http", "ws");
 		}
 
 		// A token is fetched on each connection and sent as the access_token query parameter.
