@@ -79,9 +79,8 @@ public class PrintSettingsController extends Controller {
 
         licenseKeyTextField.setText(licenseKey);
 
-        // The field is filled from the alias key even though the variable has another name.
-        String macAddress = propertyService.getProperty(Constants.PRINTER_ALIAS);
-        printerAliasTextField.setText(macAddress);
+        String printerAlias = propertyService.getProperty(Constants.PRINTER_ALIAS);
+        printerAliasTextField.setText(printerAlias);
 
         // Save stays disabled until a test connection succeeds; testConnection turns it back on.
         saveButton.setDisable(true);
